@@ -209,11 +209,12 @@ public class MainActivityTest {
         assertEquals("Dosya kaydedilemedi", ShadowToast.getTextOfLatestToast());
 
         // SDK 29 alti: uygulamanin Download klasorune yazilir
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             kopru("kaydet", "eski.txt", "text/plain", veri);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         File f = new File(act.getExternalFilesDir("Download"), "eski.txt");
         assertEquals("merhaba", new String(Files.readAllBytes(f.toPath())));
